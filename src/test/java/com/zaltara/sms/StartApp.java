@@ -2,7 +2,6 @@ package com.zaltara.sms;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -50,8 +49,7 @@ public class StartApp {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
-        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(ArmedAlarms.alarmManager()).getScheduledAlarms()) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             System.out.println("Alarm armed: " + fired.getStringExtra("source")
                     + " at " + new Date(alarm.getTriggerAtMs()));
